@@ -1,0 +1,102 @@
+package tg.companion.handler;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.IHandler;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+import tg.codegen.SourceGenUtils;
+import tg.companion.wizard.NewSimpleMasterCentreWizardPage;
+
+/**
+ * Command handler that opens a wizard for a simple master and centre of a selected entity. Only a
+ * compilation unit is accepted, and its primary type needs only to descend from AbstractEntity;
+ * persistence is not required.
+ */
+public class GenerateSimpleMasterCentre extends AbstractHandler implements IHandler {
+
+    @Override
+    public Object execute(final ExecutionEvent event) throws ExecutionException {
+        final Shell shell = HandlerUtil.getActiveShell(event);
+        final ISelection sel = HandlerUtil.getActiveMenuSelection(event);
+        final IStructuredSelection selection = (IStructuredSelection) sel;
+        final Object firstElement = selection.getFirstElement();
+        // A null first element, as from an empty selection, gets the same warning as a wrong
+        // element kind.
+        if (firstElement == null || !(firstElement instanceof ICompilationUnit)) {
+            MessageDialog.openWarning(shell, "Simple Master / Centre Creation Warning", "Please select a master entity type to proceed.");
+            return null;
+        }
+
+        final ICompilationUnit selectedMasterEntity = (ICompilationUnit) firstElement;
+        final IJavaProject javaProject = selectedMasterEntity.getJavaProject();
+        try {
+            final IType entityObject = selectedMasterEntity.findPrimaryType();
+            if (!SourceGenUtils.isAbstractEntityDescendant(entityObject, javaProject)) {
+                MessageDialog.openWarning(shell, "Simple Master / Centre Creation Warning", "Please select an AbstractEntity descendant to be used for master / centre generation.");
+                return null;
+            }
+        } catch (final JavaModelException e) {
+            // A Java model failure only prints the trace and returns without opening the wizard.
+            e.printStackTrace();
+            return null;
+        }
+
+        final IProject project = javaProject.getProject();
+        // The primary type is looked up again outside the try, after the same unit already passed
+        // validation.
+        final IType masterEntity = selectedMasterEntity.findPrimaryType();
+        final NewSimpleMasterCentreWizardPage wiz = new NewSimpleMasterCentreWizardPage(project, masterEntity.getPackageFragment(), masterEntity);
+
+        final Wizard wizard = new Wizard() {
+            @Override
+            public void addPages() {
+                super.addPages();
+                addPage(wiz);
+            }
+
+            @Override
+            public boolean performFinish() {
+                try {
+                    if (wiz.getEntityType() == null) {
+                        wiz.setErrorMessage("Master entity type must be specified.");
+                        return false;
+                    }
+                    // The re-check uses the project of the originally selected unit, not a project
+                    // taken from the page.
+                    if (!SourceGenUtils.isAbstractEntityDescendant(wiz.getEntityType(), javaProject)) {
+                        wiz.setErrorMessage("Master entity type must be a descendant from AbstractEntity.");
+                        return false;
+                    }
+                    wiz.createType(null);
+                } catch (CoreException | InterruptedException e) {
+                    // Generation failures are only printed, and true is still returned, so the
+                    // dialog closes.
+                    e.printStackTrace();
+                }
+                return true;
+            };
+
+        };
+        final WizardDialog dialog = new WizardDialog(shell, wizard);
+        dialog.setBlockOnOpen(true);
+        dialog.setHelpAvailable(false); // no help available
+        dialog.setTitle("Create One-2-Many Entity/Companion Objects...");
+        dialog.open();
+        return null;
+    }
+
+}
