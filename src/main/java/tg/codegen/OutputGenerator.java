@@ -582,6 +582,7 @@ public class OutputGenerator {
                 // string.
                 formatUnitSourceCode(targetUnit, SubMonitor.convert(monitor));
                 targetUnit.commitWorkingCopy(true, SubMonitor.convert(monitor));
+                targetUnit.discardWorkingCopy();
             }
         } else {
             throw new JavaModelException(new Throwable(className + ALREADY_EXISTS), IStatus.OK);
