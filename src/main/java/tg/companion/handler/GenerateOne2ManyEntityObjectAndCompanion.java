@@ -1,151 +1,30 @@
 package tg.companion.handler;
 
-import org.eclipse.core.commands.AbstractHandler;
-import org.eclipse.core.commands.ExecutionEvent;
-import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.CoreException;
-import org.eclipse.jdt.core.ICompilationUnit;
-import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.IType;
-import org.eclipse.jdt.core.JavaModelException;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.handlers.HandlerUtil;
+import org.eclipse.jdt.ui.wizards.NewTypeWizardPage;
 
-import tg.codegen.SourceGenUtils;
 import tg.companion.wizard.NewOne2ManyEntityWizardPage;
 
 /**
- * Command handler that opens a wizard for a one-to-many entity and its companion. The selection may
- * be a package, a Java project, or a compilation unit whose primary type is a persistent master
- * entity.
+ * Command handler that opens a wizard for a one-to-many entity and its companion. It takes the
+ * same selections and makes the same checks as the one-to-one handler.
  */
-public class GenerateOne2ManyEntityObjectAndCompanion extends AbstractHandler implements IHandler {
+public class GenerateOne2ManyEntityObjectAndCompanion extends GenerateOne2OneEntityObjectAndCompanion {
 
-    public Object execute(final ExecutionEvent event) {
-        final Shell shell = HandlerUtil.getActiveShell(event);
-        final ISelection sel = HandlerUtil.getActiveMenuSelection(event);
-        final IStructuredSelection selection = (IStructuredSelection) sel;
-        final Object firstElement = selection.getFirstElement();
-        // Only these three selection kinds are accepted. A null first element, as from an empty
-        // selection, falls into the warning branch and no wizard is opened.
-        if (firstElement != null && (firstElement instanceof IPackageFragment || firstElement instanceof IJavaProject || firstElement instanceof ICompilationUnit)) { // ok
-        } else {
-            MessageDialog.openWarning(shell, "One-2-Many Entity Object/Companion Creation Warning", "Please select a package, a project or a master entity type to proceed.");
-            return null;
-        }
-
-        final NewOne2ManyEntityWizardPage wiz;
-        try {
-            // if user selected a master entity object then we will use it as a default
-            if (firstElement instanceof ICompilationUnit) {
-                final ICompilationUnit selectedMasterEntity = (ICompilationUnit) firstElement;
-                final IJavaProject javaProject = selectedMasterEntity.getJavaProject();
-                try {
-                    final IType entityObject = selectedMasterEntity.findPrimaryType();
-                    // The checks run in this order: AbstractPersistentEntity descendant, then
-                    // MapEntityTo present (persistent), then KeyType present and acceptable. Each
-                    // failure shows its own warning and returns without opening the wizard.
-                    if (SourceGenUtils.isAbstractPersistentEntityDescendant(entityObject, javaProject)) {
-                        if (entityObject.getAnnotation("MapEntityTo").exists()) {
-                            if (entityObject.getAnnotation("KeyType").exists()) {
-                                // Only the first member value pair of KeyType is read. Its string
-                                // form is matched by substring, so any key type whose text
-                                // contains String, Integer or DynamicEntityKey passes.
-                                final Object keyTypeValue = entityObject.getAnnotation("KeyType").getMemberValuePairs()[0].getValue();
-                                if (!keyTypeValue.toString().contains("String") &&
-                                    !keyTypeValue.toString().contains("Integer") &&
-                                    !keyTypeValue.toString().contains("DynamicEntityKey")) {
-                                    MessageDialog.openWarning(shell, "One-2-Many Entity Object/Companion Creation Warning", "The selected for master entity is not of a master kind due to unexpected key type.");
-                                    return null;
-                                }
-                            } else {
-                                MessageDialog.openWarning(shell, "One-2-Many Entity Object/Companion Creation Warning", "The selected for master entity is missing KeyType annotation.");
-                                return null;
-                            }
-                        } else {
-                            MessageDialog.openWarning(shell, "One-2-Many Entity Object/Companion Creation Warning", "The selected for master entity is not a persistent entity.");
-                            return null;
-                        }
-                    } else {
-                        MessageDialog.openWarning(shell, "One-2-Many Entity Object/Companion Creation Warning", "Please select an AbstractPersistentEntity descendant to be used as a master entity for dependent one-2-many entity.");
-                        return null;
-                    }
-                } catch (final JavaModelException e) {
-                    // A Java model failure during validation only prints the trace; the handler
-                    // returns without any dialog.
-                    e.printStackTrace();
-                    return null;
-                }
-
-                final IProject project = javaProject.getProject();
-                final IType masterEntity = selectedMasterEntity.findPrimaryType();
-                // The master entity's own package becomes the default package for the new entity.
-                wiz = new NewOne2ManyEntityWizardPage(project, masterEntity.getPackageFragment(), masterEntity);
-            } else if (firstElement instanceof IPackageFragment) {
-                final IPackageFragment selectedPackage = (IPackageFragment) firstElement;
-                final IJavaProject javaProject = selectedPackage.getJavaProject();
-                final IProject project = javaProject.getProject();
-                wiz = new NewOne2ManyEntityWizardPage(project, selectedPackage, null);
-            } else {
-                // After the check above, the only remaining kind is IJavaProject, so neither a
-                // package nor a master type is preset.
-                final IJavaProject project = (IJavaProject)firstElement;
-                wiz = new NewOne2ManyEntityWizardPage(project.getProject(), null, null);
-            }
-        } catch (final Exception e) {
-            // Any exception while building the page is shown as a warning using its message, and
-            // no wizard is opened.
-            MessageDialog.openWarning(shell, "One-2-Many Entity Object/Companion Creation Warning", e.getMessage());
-            e.printStackTrace();
-            return null;
-        }
-        final Wizard wizard = new Wizard() {
-            @Override
-            public void addPages() {
-                super.addPages();
-                addPage(wiz);
-            }
-
-            @Override
-            public boolean performFinish() {
-                try {
-                    // Returning false keeps the dialog open with this error, so the user can
-                    // correct the master type.
-                    if (wiz.getMasterEntityType() == null) {
-                        wiz.setErrorMessage("Master entity type must be specified.");
-                        return false;
-                    }
-                    // The master type is re-checked at finish against the page's Java project.
-                    if (!SourceGenUtils.isAbstractPersistentEntityDescendant(wiz.getMasterEntityType(),wiz.getJavaProject())) {
-                        wiz.setErrorMessage("Master entity type must be a descendant from AbstractPersistentEntity.");
-                        return false;
-                    }
-                    wiz.createType(null);
-                } catch (CoreException | InterruptedException e) {
-                    // Generation failures are only printed, and true is still returned, so the
-                    // dialog closes.
-                    e.printStackTrace();
-                }
-                return true;
-            };
-
-        };
-        final WizardDialog dialog = new WizardDialog(shell, wizard);
-        // With blocking on, open() returns only after the wizard closes. The handler result is
-        // always null.
-        dialog.setBlockOnOpen(true);
-        dialog.setHelpAvailable(false); // no help available
-        dialog.setTitle("Create One-2-Many Entity/Companion Objects...");
-        dialog.open();
-        return null;
+    @Override
+    protected String kind() {
+        return "One-2-Many";
     }
 
+    @Override
+    protected NewTypeWizardPage createPage(final IProject project, final IPackageFragment selectedPackage, final IType masterEntityType) throws Exception {
+        return new NewOne2ManyEntityWizardPage(project, selectedPackage, masterEntityType);
+    }
 
+    @Override
+    protected IType getMasterEntityType(final NewTypeWizardPage page) {
+        return ((NewOne2ManyEntityWizardPage) page).getMasterEntityType();
+    }
 }

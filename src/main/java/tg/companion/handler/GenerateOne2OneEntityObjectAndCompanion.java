@@ -10,6 +10,7 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.ui.wizards.NewTypeWizardPage;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -28,6 +29,19 @@ import tg.companion.wizard.NewOne2OneEntityWizardPage;
  */
 public class GenerateOne2OneEntityObjectAndCompanion extends AbstractHandler implements IHandler {
 
+    /** The kind of dependent entity, as the dialogs name it. */
+    protected String kind() {
+        return "One-2-One";
+    }
+
+    protected NewTypeWizardPage createPage(final IProject project, final IPackageFragment selectedPackage, final IType masterEntityType) throws Exception {
+        return new NewOne2OneEntityWizardPage(project, selectedPackage, masterEntityType);
+    }
+
+    protected IType getMasterEntityType(final NewTypeWizardPage page) {
+        return ((NewOne2OneEntityWizardPage) page).getMasterEntityType();
+    }
+
     public Object execute(final ExecutionEvent event) {
         final Shell shell = HandlerUtil.getActiveShell(event);
         final ISelection sel = HandlerUtil.getActiveMenuSelection(event);
@@ -37,11 +51,11 @@ public class GenerateOne2OneEntityObjectAndCompanion extends AbstractHandler imp
         // selection, falls into the warning branch and no wizard is opened.
         if (firstElement != null && (firstElement instanceof IPackageFragment || firstElement instanceof IJavaProject || firstElement instanceof ICompilationUnit)) { // ok
         } else {
-            MessageDialog.openWarning(shell, "One-2-One Entity Object/Companion Creation Warning", "Please select a package, a project or a master entity type to proceed.");
+            MessageDialog.openWarning(shell, kind() + " Entity Object/Companion Creation Warning", "Please select a package, a project or a master entity type to proceed.");
             return null;
         }
 
-        final NewOne2OneEntityWizardPage wiz;
+        final NewTypeWizardPage wiz;
         try {
             // if user selected a master entity object then we will use it as a default
             if (firstElement instanceof ICompilationUnit) {
@@ -62,19 +76,19 @@ public class GenerateOne2OneEntityObjectAndCompanion extends AbstractHandler imp
                                 if (!keyTypeValue.toString().contains("String") &&
                                     !keyTypeValue.toString().contains("Integer") &&
                                     !keyTypeValue.toString().contains("DynamicEntityKey")) {
-                                    MessageDialog.openWarning(shell, "One-2-One Entity Object/Companion Creation Warning", "The selected for master entity is not of a master kind due to unexpected key type.");
+                                    MessageDialog.openWarning(shell, kind() + " Entity Object/Companion Creation Warning", "The selected for master entity is not of a master kind due to unexpected key type.");
                                     return null;
                                 }
                             } else {
-                                MessageDialog.openWarning(shell, "One-2-One Entity Object/Companion Creation Warning", "The selected for master entity is missing KeyType annotation.");
+                                MessageDialog.openWarning(shell, kind() + " Entity Object/Companion Creation Warning", "The selected for master entity is missing KeyType annotation.");
                                 return null;
                             }
                         } else {
-                            MessageDialog.openWarning(shell, "One-2-One Entity Object/Companion Creation Warning", "The selected for master entity is not a persistent entity.");
+                            MessageDialog.openWarning(shell, kind() + " Entity Object/Companion Creation Warning", "The selected for master entity is not a persistent entity.");
                             return null;
                         }
                     } else {
-                        MessageDialog.openWarning(shell, "One-2-One Entity Object/Companion Creation Warning", "Please select an AbstractPersistentEntity descendant to be used as a master entity for dependent one-2-one entity.");
+                        MessageDialog.openWarning(shell, kind() + " Entity Object/Companion Creation Warning", "Please select an AbstractPersistentEntity descendant to be used as a master entity for dependent " + kind().toLowerCase() + " entity.");
                         return null;
                     }
                 } catch (final JavaModelException e) {
@@ -87,22 +101,22 @@ public class GenerateOne2OneEntityObjectAndCompanion extends AbstractHandler imp
                 final IProject project = javaProject.getProject();
                 final IType masterEntity = selectedMasterEntity.findPrimaryType();
                 // The master entity's own package becomes the default package for the new entity.
-                wiz = new NewOne2OneEntityWizardPage(project, masterEntity.getPackageFragment(), masterEntity);
+                wiz = createPage(project, masterEntity.getPackageFragment(), masterEntity);
             } else if (firstElement instanceof IPackageFragment) {
                 final IPackageFragment selectedPackage = (IPackageFragment) firstElement;
                 final IJavaProject javaProject = selectedPackage.getJavaProject();
                 final IProject project = javaProject.getProject();
-                wiz = new NewOne2OneEntityWizardPage(project, selectedPackage, null);
+                wiz = createPage(project, selectedPackage, null);
             } else {
                 // After the check above, the only remaining kind is IJavaProject, so neither a
                 // package nor a master type is preset.
                 final IJavaProject project = (IJavaProject)firstElement;
-                wiz = new NewOne2OneEntityWizardPage(project.getProject(), null, null);
+                wiz = createPage(project.getProject(), null, null);
             }
         } catch (final Exception e) {
             // Any exception while building the page is shown as a warning using its message, and
             // no wizard is opened.
-            MessageDialog.openWarning(shell, "One-2-One Entity Object/Companion Creation Warning", e.getMessage());
+            MessageDialog.openWarning(shell, kind() + " Entity Object/Companion Creation Warning", e.getMessage());
             e.printStackTrace();
             return null;
         }
@@ -118,12 +132,12 @@ public class GenerateOne2OneEntityObjectAndCompanion extends AbstractHandler imp
                 try {
                     // Returning false keeps the dialog open with this error, so the user can
                     // correct the master type.
-                    if (wiz.getMasterEntityType() == null) {
+                    if (getMasterEntityType(wiz) == null) {
                         wiz.setErrorMessage("Master entity type must be specified.");
                         return false;
                     }
                     // The master type is re-checked at finish against the page's Java project.
-                    if (!SourceGenUtils.isAbstractPersistentEntityDescendant(wiz.getMasterEntityType(),wiz.getJavaProject())) {
+                    if (!SourceGenUtils.isAbstractPersistentEntityDescendant(getMasterEntityType(wiz),wiz.getJavaProject())) {
                         wiz.setErrorMessage("Master entity type must be a descendant from AbstractPersistentEntity.");
                         return false;
                     }
@@ -142,7 +156,7 @@ public class GenerateOne2OneEntityObjectAndCompanion extends AbstractHandler imp
         // always null.
         dialog.setBlockOnOpen(true);
         dialog.setHelpAvailable(false); // no help available
-        dialog.setTitle("Create One-2-One Entity/Companion Objects...");
+        dialog.setTitle("Create " + kind() + " Entity/Companion Objects...");
         dialog.open();
         return null;
     }
