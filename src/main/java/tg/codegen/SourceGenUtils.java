@@ -21,9 +21,6 @@ import org.eclipse.ui.PartInitException;
 public class SourceGenUtils {
     private static final String APPLICATION_DOMAIN = "ApplicationDomain";
 
-    private SourceGenUtils() {
-    }
-
     /**
      * Returns the source root <code>src/main/java</code> of a module.
      *

@@ -64,6 +64,8 @@ public class RulesTest {
     public void a_missing_application_domain_is_refused_naming_the_module() throws Exception {
         ws.pojo.findType("acme.config.ApplicationDomain").getCompilationUnit().delete(true, null);
         warned(Ide.run("tg.companion.generateMasterEntity", orders, wizard -> {}), "acme-pojo-bl");
+        warned(Ide.run("tg.companion.generateOne2ManyEntity", orders, wizard -> {}), "acme-pojo-bl");
+        warned(Ide.run("tg.companion.generateCompoundMasterCentre", order, wizard -> {}), "acme-pojo-bl");
     }
 
     @Test

@@ -39,17 +39,20 @@ public class GenerateCompoundMasterCentre extends AbstractHandler implements IHa
 
         final ICompilationUnit selectedMasterEntity = (ICompilationUnit) firstElement;
         final IJavaProject javaProject = selectedMasterEntity.getJavaProject();
-        final NewCompoundMasterCentreWizardPage wiz;
+        final IType masterEntity = selectedMasterEntity.findPrimaryType();
         try {
-            final IType masterEntity = selectedMasterEntity.findPrimaryType();
             if (!SourceGenUtils.isAbstractEntityDescendant(masterEntity, javaProject)) {
                 MessageDialog.openWarning(shell, "Compound Master / Centre Creation Warning", "Please select an AbstractEntity descendant to be used for master / centre generation.");
                 return null;
             }
-            wiz = new NewCompoundMasterCentreWizardPage(javaProject.getProject(), masterEntity.getPackageFragment(), masterEntity);
         } catch (final JavaModelException e) {
             e.printStackTrace();
             return null;
+        }
+
+        final NewCompoundMasterCentreWizardPage wiz;
+        try {
+            wiz = new NewCompoundMasterCentreWizardPage(javaProject.getProject(), masterEntity.getPackageFragment(), masterEntity);
         } catch (final Exception e) {
             MessageDialog.openWarning(shell, "Compound Master / Centre Creation Warning", e.getMessage());
             e.printStackTrace();
