@@ -111,7 +111,7 @@ public final class Ide {
         }
     }
 
-    private static Control find(final Control control, final java.util.function.Predicate<Control> test) {
+    static Control find(final Control control, final java.util.function.Predicate<Control> test) {
         if (test.test(control)) {
             return control;
         }

@@ -10,9 +10,14 @@ import java.util.List;
 
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IPackageFragment;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +96,64 @@ public class RulesTest {
         assertFalse(finished[0]);
         assertEquals("acme.orders.Nope is not a valid detail entity.", ide.wizardError);
         assertNull(TestWorkspace.read(ws.webServer, "acme/webapp/config/orders/OrderWebUiConfig.java"));
+    }
+
+    @Test
+    public void a_detail_retyped_from_one2many_to_one2one_is_shown_as_master_only() throws Exception {
+        TestWorkspace.write(ws.pojo, "acme/orders/OrderDetail.java", "package acme.orders;\n\n@KeyType(Order.class)\npublic class OrderDetail {\n}\n");
+        final boolean[] asMasterAsCentre = new boolean[2];
+        Ide.run("tg.companion.generateCompoundMasterCentre", order, wizard -> {
+            Ide.enter(wizard, "Detail entity type 1:", "acme.orders.OrderLine");
+            Ide.enter(wizard, "Detail entity type 1:", "acme.orders.OrderDetail");
+            asMasterAsCentre[0] = button(wizard, "As master").getSelection();
+            asMasterAsCentre[1] = button(wizard, "As centre").getSelection();
+        });
+        assertTrue(asMasterAsCentre[0]);
+        assertFalse(asMasterAsCentre[1]);
+    }
+
+    @Test
+    public void cancelling_a_browse_dialog_keeps_the_type_already_chosen() throws Exception {
+        Ide.run("tg.companion.generateOne2OneEntity", order, wizard -> {
+            browseAndCancel(wizard);
+            Ide.typeName(wizard, "OrderDetail");
+            Ide.finish(wizard);
+        });
+        assertTrue(TestWorkspace.read(ws.pojo, "acme/orders/OrderDetail.java").contains("@KeyType(Order.class)"));
+        Ide.run("tg.companion.generateOne2ManyEntity", order, wizard -> {
+            browseAndCancel(wizard);
+            Ide.typeName(wizard, "OrderNote");
+            Ide.finish(wizard);
+        });
+        assertTrue(TestWorkspace.read(ws.pojo, "acme/orders/OrderNote.java").contains("private Order order;"));
+        Ide.run("tg.companion.generateCompoundMasterCentre", order, wizard -> {
+            Ide.enter(wizard, "Detail entity type 1:", "acme.orders.OrderLine");
+            browseAndCancel(wizard);
+            Ide.finish(wizard);
+        });
+        assertNotNull(TestWorkspace.read(ws.webUi, "acme/main/menu/orders/MiOrderMaster_OrderLine.java"));
+    }
+
+    private static Button button(final WizardDialog wizard, final String text) {
+        return (Button) Ide.find(wizard.getShell(), control -> control instanceof final Button button && text.equals(button.getText()));
+    }
+
+    /** Presses the first Browse button and cancels the dialog it opens. */
+    private static void browseAndCancel(final WizardDialog wizard) {
+        final Display display = Display.getCurrent();
+        display.timerExec(200, new Runnable() {
+            @Override
+            public void run() {
+                for (final Shell dialog : wizard.getShell().getShells()) {
+                    if (dialog.isVisible()) {
+                        dialog.close();
+                        return;
+                    }
+                }
+                display.timerExec(200, this);
+            }
+        });
+        button(wizard, "Browse...").notifyListeners(SWT.Selection, new Event());
     }
 
     @Test

@@ -95,26 +95,26 @@ public class NewCompoundMasterCentreWizardPage extends NewTypeWizardPage {
         // pojo-bl module
         final String pojoModuleProjectName = String.format("%s-pojo-bl", artifactId);
         pojoModuleProject = project.getWorkspace().getRoot().getProject(pojoModuleProjectName);
-        if (pojoModuleProject == null) {
+        if (pojoModuleProject == null || !pojoModuleProject.exists()) {
             throw new ExecutionException(String.format("Project module %s does not exist, but is required to hold Producer objects.", pojoModuleProjectName));
         }
 
         // dao module
         final String daoModuleProjectName = String.format("%s-dao", artifactId);
         daoModuleProject = project.getWorkspace().getRoot().getProject(daoModuleProjectName);
-        if (daoModuleProject == null) {
+        if (daoModuleProject == null || !daoModuleProject.exists()) {
             throw new ExecutionException(String.format("Project module %s does not exist, but is required to hold Dao objects.", daoModuleProjectName));
         }
         // web server module
         final String webServerModuleProjectName = String.format("%s-web-server", artifactId);
         webServerModuleProject = project.getWorkspace().getRoot().getProject(webServerModuleProjectName);
-        if (webServerModuleProject == null) {
+        if (webServerModuleProject == null || !webServerModuleProject.exists()) {
             throw new ExecutionException(String.format("Project module %s does not exist, but is required to hold Web UI configuration.", webServerModuleProjectName));
         }
         // web UI module
         final String webUiModuleProjectName = String.format("%s-web-ui", artifactId);
         webUiModuleProject = project.getWorkspace().getRoot().getProject(webUiModuleProjectName);
-        if (pojoModuleProject == null) {
+        if (webUiModuleProject == null || !webUiModuleProject.exists()) {
             throw new ExecutionException(String.format("Project module %s does not exist, but is required to hold Menu objects.", webUiModuleProjectName));
         }
 
@@ -155,10 +155,11 @@ public class NewCompoundMasterCentreWizardPage extends NewTypeWizardPage {
         public void changeControlPressed(final DialogField field) {
             for (int i = 0; i < fDetailEntityClassDialogFields.length; i++) {
                 if (field == fDetailEntityClassDialogFields[i]) {
-                    // Cancelling the dialog stores null for this row but leaves the row's text and
-                    // the page status as they were.
-                    detailEntityTypes[i] = chooseDependentTypeClass();
-                    if (detailEntityTypes[i] != null) {
+                    // Cancelling the dialog leaves the row's type, its text and the page status as
+                    // they were.
+                    final IType chosenType = chooseDependentTypeClass();
+                    if (chosenType != null) {
+                        detailEntityTypes[i] = chosenType;
                         fDetailEntityClassDialogFields[i].setText(SuperInterfaceSelectionDialog.getNameWithTypeParameters(detailEntityTypes[i]));
                         // updateWizardStatus must run before doStatusUpdate. updateDetailStatuses
                         // can overwrite the error message set here, and it has the final say.
@@ -202,11 +203,9 @@ public class NewCompoundMasterCentreWizardPage extends NewTypeWizardPage {
             } else {
                 // A one-to-one detail gets "As master" pre-selected, and any other resolved detail
                 // gets "As centre". An unresolved detail has both cleared.
-                if (isOne2One(masterEntityType, detailEntityTypes[i])) {
-                    fDetailMasters[i].setSelection(true);
-                } else {
-                    fDetailCentres[i].setSelection(true);
-                }
+                final boolean one2One = isOne2One(masterEntityType, detailEntityTypes[i]);
+                fDetailMasters[i].setSelection(one2One);
+                fDetailCentres[i].setSelection(!one2One);
             }
         }
     }
@@ -1061,8 +1060,10 @@ public class NewCompoundMasterCentreWizardPage extends NewTypeWizardPage {
         dialog.setTitle("Select master entity type");
         dialog.setMessage("Select master entity type, which will be used for creation of the dependent entity type.");
         // The filter starts with the selected package's name and a dot, narrowing the list to
-        // types under that package.
-        dialog.setInitialPattern(selectedPackage.getElementName() + ".");
+        // types under that package. Without a selected package the list starts unfiltered.
+        if (selectedPackage != null) {
+            dialog.setInitialPattern(selectedPackage.getElementName() + ".");
+        }
 
         IType selectedType = null;
         // Returns null when the dialog is cancelled.

@@ -15,6 +15,7 @@ import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.wizards.NewTypeWizardPage;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -51,14 +52,14 @@ public class NewMasterEntityWizardPage extends NewTypeWizardPage {
         final String artifactId = project.getName().split("-")[0];
         final String pojoModuleProjectName = artifactId + "-pojo-bl";
         pojoModuleProject = project.getWorkspace().getRoot().getProject(pojoModuleProjectName);
-        if (pojoModuleProject == null) {
+        if (pojoModuleProject == null || !pojoModuleProject.exists()) {
             throw new ExecutionException("Project module " + pojoModuleProjectName + " does not exist, but is required to hold domain model.");
         }
 
 
         final String daoModuleProjectName = artifactId + "-dao";
         daoModuleProject = project.getWorkspace().getRoot().getProject(daoModuleProjectName);
-        if (daoModuleProject == null) {
+        if (daoModuleProject == null || !daoModuleProject.exists()) {
             throw new ExecutionException("Project module " + daoModuleProjectName + " does not exist, but is required to hold DAO implementation of companion objects.");
         }
 
@@ -129,34 +130,34 @@ public class NewMasterEntityWizardPage extends NewTypeWizardPage {
         fCompositeKey.setText("composite key");
         fCompositeKey.setSelection(true);
         GridData gd0 = new GridData();
-        // Each checkbox spans the full four-column row.
+        // Each checkbox spans the full four-column row, each with its own copy of this layout data.
         gd0.horizontalSpan = 4;
         fCompositeKey.setLayoutData(gd0);
 
         fPropertyDesc = new Button(composite, SWT.CHECK);
         fPropertyDesc.setText("should have property 'desc'");
         fPropertyDesc.setSelection(true);
-        fPropertyDesc.setLayoutData(gd0);
+        fPropertyDesc.setLayoutData(GridDataFactory.copyData(gd0));
 
         fPersisted = new Button(composite, SWT.CHECK);
         fPersisted.setText("should be persistent");
         fPersisted.setSelection(true);
-        fPersisted.setLayoutData(gd0);
+        fPersisted.setLayoutData(GridDataFactory.copyData(gd0));
 
         fLocator = new Button(composite, SWT.CHECK);
         fLocator.setText("create entity locator");
         fLocator.setSelection(true);
-        fLocator.setLayoutData(gd0);
+        fLocator.setLayoutData(GridDataFactory.copyData(gd0));
 
         fActivatable = new Button(composite, SWT.CHECK);
         fActivatable.setText("should be activatable");
         fActivatable.setSelection(false);
-        fActivatable.setLayoutData(gd0);
+        fActivatable.setLayoutData(GridDataFactory.copyData(gd0));
 
         fSupportDelete = new Button(composite, SWT.CHECK);
         fSupportDelete.setText("support deletion");
         fSupportDelete.setSelection(false);
-        fSupportDelete.setLayoutData(gd0);
+        fSupportDelete.setLayoutData(GridDataFactory.copyData(gd0));
 
         fSaveExecuteToken = new Button(composite, SWT.CHECK);
         fSaveExecuteToken.setText("create _CanSave_ (if persistent) / _CanExecute_ (if not) token");
@@ -168,7 +169,7 @@ public class NewMasterEntityWizardPage extends NewTypeWizardPage {
         fDeleteToken = new Button(composite, SWT.CHECK);
         fDeleteToken.setText("create _CanDelete_ token (if deletion supported)");
         fDeleteToken.setSelection(true);
-        fDeleteToken.setLayoutData(gd0);
+        fDeleteToken.setLayoutData(GridDataFactory.copyData(gd0));
 
         setControl(composite);
     }

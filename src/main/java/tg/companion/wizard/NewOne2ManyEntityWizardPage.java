@@ -288,11 +288,12 @@ public class NewOne2ManyEntityWizardPage extends NewTypeWizardPage {
 	private class TypeFieldsAdapter implements IStringButtonAdapter, IDialogFieldListener {
 		@Override
 		public void changeControlPressed(final DialogField field) {
-			// If the selection dialog is cancelled, the master type becomes null but page
-			// completeness is left unchanged. The superclass still reverts to the raw form.
+			// If the selection dialog is cancelled, the master type, its text, page completeness
+			// and the superclass are left as they were.
 			if (field == fMasterEntityEntityClassDialogField) {
-				masterEntityType = chooseDependentTypeClass(); 
-				if (masterEntityType != null) {
+				final IType chosenType = chooseDependentTypeClass(); 
+				if (chosenType != null) {
+					masterEntityType = chosenType;
 					fMasterEntityEntityClassDialogField.setText(SuperInterfaceSelectionDialog.getNameWithTypeParameters(masterEntityType));
 					setPageComplete(true);
 				}

@@ -77,12 +77,12 @@ public class NewOne2OneEntityWizardPage extends NewTypeWizardPage {
 	// is used whole.
 	final String pojoModuleProjectName = artifactId + "-pojo-bl";
 	pojoModuleProject = project.getWorkspace().getRoot().getProject(pojoModuleProjectName);
-	if (pojoModuleProject == null) {
+	if (pojoModuleProject == null || !pojoModuleProject.exists()) {
 	    throw new ExecutionException(String.format("Project module %s does not exist, but is required to hold domain model.", pojoModuleProjectName));
 	}
 	final String daoModuleProjectName = artifactId + "-dao";
 	daoModuleProject = project.getWorkspace().getRoot().getProject(daoModuleProjectName);
-	if (daoModuleProject == null) {
+	if (daoModuleProject == null || !daoModuleProject.exists()) {
 	    throw new ExecutionException(String.format("Project module %s does not exist, but is required to hold DAO implementation of companion objects.", daoModuleProjectName));
 	}
 	// extract the application domain
@@ -290,10 +290,11 @@ public class NewOne2OneEntityWizardPage extends NewTypeWizardPage {
     private class TypeFieldsAdapter implements IStringButtonAdapter, IDialogFieldListener {
 	public void changeControlPressed(final DialogField field) {
 	    if (field == fMasterEntityEntityClassDialogField) {
-		// A cancelled dialog returns null. That clears the master and resets the superclass to raw
-		// AbstractEntity, but the text field keeps its old text.
-		masterEntityType = chooseDependentTypeClass();
-		if (masterEntityType != null) {
+		// A cancelled dialog returns null, which leaves the master, its text and the superclass as
+		// they were.
+		final IType chosenType = chooseDependentTypeClass();
+		if (chosenType != null) {
+		    masterEntityType = chosenType;
 		    fMasterEntityEntityClassDialogField.setText(SuperInterfaceSelectionDialog.getNameWithTypeParameters(masterEntityType));
 		    setPageComplete(true);
 		}

@@ -62,19 +62,19 @@ public class NewSimpleMasterCentreWizardPage extends NewTypeWizardPage {
 
         final String webServerModuleProjectName = artifactId + "-web-server";
         this.webServerModuleProject = project.getWorkspace().getRoot().getProject(webServerModuleProjectName);
-        if (this.webServerModuleProject == null) {
+        if (this.webServerModuleProject == null || !this.webServerModuleProject.exists()) {
             throw new IllegalArgumentException(format("Project module %s does not exist, but is required to hold Web UI configuration.", webServerModuleProjectName));
         }
 
         final String pojoModuleProjectName = artifactId + "-pojo-bl";
         this.pojoModuleProject = project.getWorkspace().getRoot().getProject(pojoModuleProjectName);
-        if (this.pojoModuleProject == null) {
+        if (this.pojoModuleProject == null || !this.pojoModuleProject.exists()) {
             throw new IllegalArgumentException(format("Project module %s does not exist, but is required to hold Producer objects.", pojoModuleProjectName));
         }
 
         final String webUiModuleProjectName = artifactId + "-web-ui";
         this.webUiModuleProject = project.getWorkspace().getRoot().getProject(webUiModuleProjectName);
-        if (this.pojoModuleProject == null) {
+        if (this.webUiModuleProject == null || !this.webUiModuleProject.exists()) {
             throw new IllegalArgumentException(format("Project module %s does not exist, but is required to hold Menu objects.", webUiModuleProjectName));
         }
 
