@@ -46,6 +46,7 @@ public class GenerateCompoundMasterCentre extends AbstractHandler implements IHa
                 return null;
             }
         } catch (final JavaModelException e) {
+            MessageDialog.openWarning(shell, "Compound Master / Centre Creation Warning", e.getMessage());
             e.printStackTrace();
             return null;
         }
@@ -79,7 +80,10 @@ public class GenerateCompoundMasterCentre extends AbstractHandler implements IHa
                     }
                     wiz.createType(null);
                 } catch (CoreException | InterruptedException e) {
+                    // A generation failure keeps the dialog open with its message.
                     e.printStackTrace();
+                    wiz.setErrorMessage(e.getMessage());
+                    return false;
                 }
                 return true;
             };

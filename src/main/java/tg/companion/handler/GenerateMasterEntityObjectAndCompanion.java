@@ -58,7 +58,10 @@ public class GenerateMasterEntityObjectAndCompanion extends AbstractHandler impl
                 try {
                     wiz.createType(null);
                 } catch (CoreException | InterruptedException e) {
+                    // A generation failure keeps the dialog open with its message.
                     e.printStackTrace();
+                    wiz.setErrorMessage(e.getMessage());
+                    return false;
                 }
                 return true;
             };

@@ -92,8 +92,9 @@ public class GenerateOne2OneEntityObjectAndCompanion extends AbstractHandler imp
                         return null;
                     }
                 } catch (final JavaModelException e) {
-                    // A Java model failure during validation only prints the trace; the handler
-                    // returns without any dialog.
+                    // A Java model failure during validation is shown as a warning, and no wizard
+                    // is opened.
+                    MessageDialog.openWarning(shell, kind() + " Entity Object/Companion Creation Warning", e.getMessage());
                     e.printStackTrace();
                     return null;
                 }
@@ -143,9 +144,10 @@ public class GenerateOne2OneEntityObjectAndCompanion extends AbstractHandler imp
                     }
                     wiz.createType(null);
                 } catch (CoreException | InterruptedException e) {
-                    // Generation failures are only printed, and true is still returned, so the
-                    // dialog closes.
+                    // A generation failure keeps the dialog open with its message.
                     e.printStackTrace();
+                    wiz.setErrorMessage(e.getMessage());
+                    return false;
                 }
                 return true;
             };

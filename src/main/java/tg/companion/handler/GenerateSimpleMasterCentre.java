@@ -50,7 +50,8 @@ public class GenerateSimpleMasterCentre extends AbstractHandler implements IHand
                 return null;
             }
         } catch (final JavaModelException e) {
-            // A Java model failure only prints the trace and returns without opening the wizard.
+            // A Java model failure is shown as a warning, and the wizard is not opened.
+            MessageDialog.openWarning(shell, "Simple Master / Centre Creation Warning", e.getMessage());
             e.printStackTrace();
             return null;
         }
@@ -83,9 +84,10 @@ public class GenerateSimpleMasterCentre extends AbstractHandler implements IHand
                     }
                     wiz.createType(null);
                 } catch (CoreException | InterruptedException e) {
-                    // Generation failures are only printed, and true is still returned, so the
-                    // dialog closes.
+                    // A generation failure keeps the dialog open with its message.
                     e.printStackTrace();
+                    wiz.setErrorMessage(e.getMessage());
+                    return false;
                 }
                 return true;
             };
