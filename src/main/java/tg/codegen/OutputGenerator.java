@@ -565,24 +565,27 @@ public class OutputGenerator {
                 // The edits are made on a working copy. They reach the file only at the commit
                 // below, after the formatter has run over the whole unit.
                 targetUnit.becomeWorkingCopy(SubMonitor.convert(monitor));
+                try {
+                    targetUnit.createImport(pf.getElementName() + "." + className, null, monitor);
 
-                targetUnit.createImport(pf.getElementName() + "." + className, null, monitor);
+                    // JDT counts occurrences from 1, so this is the first initializer declared in the
+                    // application domain class.
+                    final IInitializer init = applicationDomain.getInitializer(1);
+                    // This rebuilds the first initializer of the application domain type with an extra
+                    // add(...) call before its final closing brace. The new initializer is created before
+                    // the old one is deleted, so its source is read while the original still exists.
+                    final String oldInitSource = init.getSource();
+                    final String initSource = oldInitSource.substring(0, oldInitSource.lastIndexOf('}')) + "add(" + className + ".class);\n}";
+                    applicationDomain.createInitializer(initSource, null, monitor);
+                    init.delete(true, monitor);
 
-                // JDT counts occurrences from 1, so this is the first initializer declared in the
-                // application domain class.
-                final IInitializer init = applicationDomain.getInitializer(1);
-                // This rebuilds the first initializer of the application domain type with an extra
-                // add(...) call before its closing brace. The new initializer is created before
-                // the old one is deleted, so its source is read while the original still exists.
-                final String initSource = init.getSource().replace("}", "add(" + className + ".class);\n}");
-                applicationDomain.createInitializer(initSource, null, monitor);
-                init.delete(true, monitor);
-
-                // The unit is formatted because the rebuilt initializer is inserted as one raw
-                // string.
-                formatUnitSourceCode(targetUnit, SubMonitor.convert(monitor));
-                targetUnit.commitWorkingCopy(true, SubMonitor.convert(monitor));
-                targetUnit.discardWorkingCopy();
+                    // The unit is formatted because the rebuilt initializer is inserted as one raw
+                    // string.
+                    formatUnitSourceCode(targetUnit, SubMonitor.convert(monitor));
+                    targetUnit.commitWorkingCopy(true, SubMonitor.convert(monitor));
+                } finally {
+                    targetUnit.discardWorkingCopy();
+                }
             }
         } else {
             throw new JavaModelException(new Throwable(className + ALREADY_EXISTS), IStatus.OK);
