@@ -92,12 +92,17 @@ public final class Ide {
 
     /** Presses Finish if it is enabled; returns whether it was. */
     public static boolean finish(final WizardDialog wizard) {
-        final Button button = (Button) find(wizard.getShell(), control -> control instanceof Button && "&Finish".equals(((Button) control).getText()));
+        final Button button = button(wizard, "&Finish");
         if (!button.isEnabled()) {
             return false;
         }
         button.notifyListeners(SWT.Selection, new Event());
         return true;
+    }
+
+    /** The first button with this text. */
+    static Button button(final WizardDialog wizard, final String text) {
+        return (Button) find(wizard.getShell(), control -> control instanceof final Button button && text.equals(button.getText()));
     }
 
     /** Types into the text field that follows the label. */
@@ -111,7 +116,7 @@ public final class Ide {
         }
     }
 
-    static Control find(final Control control, final java.util.function.Predicate<Control> test) {
+    private static Control find(final Control control, final java.util.function.Predicate<Control> test) {
         if (test.test(control)) {
             return control;
         }

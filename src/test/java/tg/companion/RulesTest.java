@@ -12,9 +12,6 @@ import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -105,8 +102,8 @@ public class RulesTest {
         Ide.run("tg.companion.generateCompoundMasterCentre", order, wizard -> {
             Ide.enter(wizard, "Detail entity type 1:", "acme.orders.OrderLine");
             Ide.enter(wizard, "Detail entity type 1:", "acme.orders.OrderDetail");
-            asMasterAsCentre[0] = button(wizard, "As master").getSelection();
-            asMasterAsCentre[1] = button(wizard, "As centre").getSelection();
+            asMasterAsCentre[0] = Ide.button(wizard, "As master").getSelection();
+            asMasterAsCentre[1] = Ide.button(wizard, "As centre").getSelection();
         });
         assertTrue(asMasterAsCentre[0]);
         assertFalse(asMasterAsCentre[1]);
@@ -134,10 +131,6 @@ public class RulesTest {
         assertNotNull(TestWorkspace.read(ws.webUi, "acme/main/menu/orders/MiOrderMaster_OrderLine.java"));
     }
 
-    private static Button button(final WizardDialog wizard, final String text) {
-        return (Button) Ide.find(wizard.getShell(), control -> control instanceof final Button button && text.equals(button.getText()));
-    }
-
     /** Presses the first Browse button and cancels the dialog it opens. */
     private static void browseAndCancel(final WizardDialog wizard) {
         final Display display = Display.getCurrent();
@@ -153,7 +146,7 @@ public class RulesTest {
                 display.timerExec(200, this);
             }
         });
-        button(wizard, "Browse...").notifyListeners(SWT.Selection, new Event());
+        Ide.button(wizard, "Browse...").notifyListeners(SWT.Selection, new Event());
     }
 
     @Test
@@ -181,23 +174,13 @@ public class RulesTest {
     public void a_non_persistent_deletable_entity_gets_execute_and_delete_tokens() throws Exception {
         Ide.run("tg.companion.generateMasterEntity", orders, wizard -> {
             Ide.typeName(wizard, "Invoice");
-            check(wizard.getShell(), "should be persistent", false);
-            check(wizard.getShell(), "support deletion", true);
+            Ide.button(wizard, "should be persistent").setSelection(false);
+            Ide.button(wizard, "support deletion").setSelection(true);
             Ide.finish(wizard);
         });
         final String dao = TestWorkspace.read(ws.dao, "acme/orders/InvoiceDao.java");
         assertTrue(dao.contains("@Authorise(Invoice_CanExecute_Token.class)") && dao.contains("@Authorise(Invoice_CanDelete_Token.class)"), dao);
         assertTrue(TestWorkspace.read(ws.pojo, "acme/security/tokens/functional/Invoice_CanExecute_Token.java").contains("Template.EXECUTE.forTitle()"));
         assertTrue(TestWorkspace.read(ws.pojo, "acme/security/tokens/persistent/Invoice_CanDelete_Token.java").contains("Template.DELETE.forTitle()"));
-    }
-
-    private static void check(final Control control, final String text, final boolean selected) {
-        if (control instanceof final Button button && text.equals(button.getText())) {
-            button.setSelection(selected);
-        } else if (control instanceof final Composite composite) {
-            for (final Control child : composite.getChildren()) {
-                check(child, text, selected);
-            }
-        }
     }
 }
