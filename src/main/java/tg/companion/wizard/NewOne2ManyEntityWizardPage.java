@@ -63,7 +63,7 @@ public class NewOne2ManyEntityWizardPage extends NewTypeWizardPage {
 	private final IProject daoModuleProject;
 
 	private IType masterEntityType;
-	private final StringButtonDialogField fMasterEntityEntityClassDialogField;
+	private final StringButtonDialogField fMasterEntityClassDialogField;
 	
 	/**
 	 * This throws ExecutionException if either sibling module is missing from the workspace.
@@ -108,10 +108,10 @@ public class NewOne2ManyEntityWizardPage extends NewTypeWizardPage {
 		
 		final TypeFieldsAdapter adapter= new TypeFieldsAdapter();
 		
-		fMasterEntityEntityClassDialogField = new StringButtonDialogField(adapter);
-		fMasterEntityEntityClassDialogField.setDialogFieldListener(adapter); 
-		fMasterEntityEntityClassDialogField.setLabelText("Master Entity Type:");
-		fMasterEntityEntityClassDialogField.setButtonLabel("Browse...");
+		fMasterEntityClassDialogField = new StringButtonDialogField(adapter);
+		fMasterEntityClassDialogField.setDialogFieldListener(adapter); 
+		fMasterEntityClassDialogField.setLabelText("Master Entity Type:");
+		fMasterEntityClassDialogField.setButtonLabel("Browse...");
 		
 	}
 	
@@ -170,9 +170,9 @@ public class NewOne2ManyEntityWizardPage extends NewTypeWizardPage {
 		// With a preset master type the focus moves on to the type name field; otherwise the
 		// master field takes the focus first.
 		if (masterEntityType != null) { // preset the selected type
-			 fMasterEntityEntityClassDialogField.setText(masterEntityType.getFullyQualifiedName());
+			 fMasterEntityClassDialogField.setText(masterEntityType.getFullyQualifiedName());
 		} else {
-			fMasterEntityEntityClassDialogField.setFocus();
+			fMasterEntityClassDialogField.setFocus();
 		}
 		
 		createTypeNameControls(composite, 4);
@@ -240,8 +240,8 @@ public class NewOne2ManyEntityWizardPage extends NewTypeWizardPage {
 	
 	protected void createMasterEntityTypeNameControls(final Composite composite, final int nColumns) {
 		// text field
-		fMasterEntityEntityClassDialogField.doFillIntoGrid(composite, nColumns);
-		final Text text = fMasterEntityEntityClassDialogField.getTextControl(null);
+		fMasterEntityClassDialogField.doFillIntoGrid(composite, nColumns);
+		final Text text = fMasterEntityClassDialogField.getTextControl(null);
 		LayoutUtil.setWidthHint(text, getMaxFieldWidth());
 		
 		// completion code
@@ -290,11 +290,11 @@ public class NewOne2ManyEntityWizardPage extends NewTypeWizardPage {
 		public void changeControlPressed(final DialogField field) {
 			// If the selection dialog is cancelled, the master type, its text, page completeness
 			// and the superclass are left as they were.
-			if (field == fMasterEntityEntityClassDialogField) {
+			if (field == fMasterEntityClassDialogField) {
 				final IType chosenType = chooseDependentTypeClass(); 
 				if (chosenType != null) {
 					masterEntityType = chosenType;
-					fMasterEntityEntityClassDialogField.setText(SuperInterfaceSelectionDialog.getNameWithTypeParameters(masterEntityType));
+					fMasterEntityClassDialogField.setText(SuperInterfaceSelectionDialog.getNameWithTypeParameters(masterEntityType));
 					setPageComplete(true);
 				}
 				updateSupertypeInfo(masterEntityType);
@@ -303,12 +303,12 @@ public class NewOne2ManyEntityWizardPage extends NewTypeWizardPage {
 		
 		@Override
 		public void dialogFieldChanged(final DialogField field) {
-			if (field == fMasterEntityEntityClassDialogField) {
+			if (field == fMasterEntityClassDialogField) {
 				final IJavaProject project = getJavaProject();
 				try {
 					// Typed text is resolved in the page's Java project. The page is complete only
 					// when a type is found.
-					masterEntityType = project.findType(fMasterEntityEntityClassDialogField.getText());
+					masterEntityType = project.findType(fMasterEntityClassDialogField.getText());
 					setPageComplete(masterEntityType != null);
 				} catch (final JavaModelException e) {
 					masterEntityType = null;

@@ -61,7 +61,7 @@ public class NewOne2OneEntityWizardPage extends NewTypeWizardPage {
 
     // the master entity type, on which the new entity depends
     private IType masterEntityType;
-    private final StringButtonDialogField fMasterEntityEntityClassDialogField;
+    private final StringButtonDialogField fMasterEntityClassDialogField;
 
     public NewOne2OneEntityWizardPage(final IProject project, final IPackageFragment selectedPackage, final IType masterEntityType) throws Exception {
 	super(true, "NewOne2OneEntityWizardPage");
@@ -95,10 +95,10 @@ public class NewOne2OneEntityWizardPage extends NewTypeWizardPage {
 	root = pojoModuleJavaProject.getPackageFragmentRoot(sourceFolder);
 
 	final TypeFieldsAdapter adapter = new TypeFieldsAdapter();
-	fMasterEntityEntityClassDialogField = new StringButtonDialogField(adapter);
-	fMasterEntityEntityClassDialogField.setDialogFieldListener(adapter);
-	fMasterEntityEntityClassDialogField.setLabelText("Master Entity Type:");
-	fMasterEntityEntityClassDialogField.setButtonLabel("Browse...");
+	fMasterEntityClassDialogField = new StringButtonDialogField(adapter);
+	fMasterEntityClassDialogField.setDialogFieldListener(adapter);
+	fMasterEntityClassDialogField.setLabelText("Master Entity Type:");
+	fMasterEntityClassDialogField.setButtonLabel("Browse...");
     }
 
     public void init(final IStructuredSelection selection) {
@@ -145,9 +145,9 @@ public class NewOne2OneEntityWizardPage extends NewTypeWizardPage {
 	}
 	createMasterEntityTypeNameControls(composite, 4);
 	if (masterEntityType != null) { // show the given master entity type
-	    fMasterEntityEntityClassDialogField.setText(masterEntityType.getFullyQualifiedName());
+	    fMasterEntityClassDialogField.setText(masterEntityType.getFullyQualifiedName());
 	} else {
-	    fMasterEntityEntityClassDialogField.setFocus();
+	    fMasterEntityClassDialogField.setFocus();
 	}
 	createTypeNameControls(composite, 4);
 	// Focus ends on the type name only when the master is already known; otherwise the master
@@ -215,8 +215,8 @@ public class NewOne2OneEntityWizardPage extends NewTypeWizardPage {
     }
 
     protected void createMasterEntityTypeNameControls(final Composite composite, final int nColumns) {
-	fMasterEntityEntityClassDialogField.doFillIntoGrid(composite, nColumns);
-	final Text text = fMasterEntityEntityClassDialogField.getTextControl(null);
+	fMasterEntityClassDialogField.doFillIntoGrid(composite, nColumns);
+	final Text text = fMasterEntityClassDialogField.getTextControl(null);
 	LayoutUtil.setWidthHint(text, getMaxFieldWidth());
 	final JavaTypeCompletionProcessor superClassCompletionProcessor= new JavaTypeCompletionProcessor(false, false, true);
 	superClassCompletionProcessor.setCompletionContextRequestor(new CompletionContextRequestor(){
@@ -289,13 +289,13 @@ public class NewOne2OneEntityWizardPage extends NewTypeWizardPage {
     //////////////////////////////////////////////////////
     private class TypeFieldsAdapter implements IStringButtonAdapter, IDialogFieldListener {
 	public void changeControlPressed(final DialogField field) {
-	    if (field == fMasterEntityEntityClassDialogField) {
+	    if (field == fMasterEntityClassDialogField) {
 		// A cancelled dialog returns null, which leaves the master, its text and the superclass as
 		// they were.
 		final IType chosenType = chooseDependentTypeClass();
 		if (chosenType != null) {
 		    masterEntityType = chosenType;
-		    fMasterEntityEntityClassDialogField.setText(SuperInterfaceSelectionDialog.getNameWithTypeParameters(masterEntityType));
+		    fMasterEntityClassDialogField.setText(SuperInterfaceSelectionDialog.getNameWithTypeParameters(masterEntityType));
 		    setPageComplete(true);
 		}
 		updateSupertypeInfo(masterEntityType);
@@ -303,12 +303,12 @@ public class NewOne2OneEntityWizardPage extends NewTypeWizardPage {
 	}
 
 	public void dialogFieldChanged(final DialogField field) {
-	    if (field == fMasterEntityEntityClassDialogField) {
+	    if (field == fMasterEntityClassDialogField) {
 		final IJavaProject project = getJavaProject();
 		try {
 		    // The field text is looked up as a fully qualified name on every change. An unknown
 		    // name yields null and leaves the page incomplete.
-		    masterEntityType = project.findType(fMasterEntityEntityClassDialogField.getText());
+		    masterEntityType = project.findType(fMasterEntityClassDialogField.getText());
 		    setPageComplete(masterEntityType != null);
 		} catch (final JavaModelException e) {
 		    masterEntityType = null;
