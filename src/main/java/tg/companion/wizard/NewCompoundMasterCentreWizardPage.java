@@ -828,9 +828,9 @@ public class NewCompoundMasterCentreWizardPage extends NewTypeWizardPage {
                 // Generated code refers to a constant on the open master action named after the
                 // detail in upper case plus "S". For example, "OrderLine" gives
                 // "OpenOrderMasterAction.ORDERLINES".
-                final String detailClassUpppercased = openMasterActionType.getElementName() + "." + detailEntityTypes[i].getElementName().toUpperCase() + "S";
-                source.append("                .shortDesc(" + detailClassUpppercased + ")\n");
-                source.append("                .longDesc(" + masterEntityType.getElementName() + ".ENTITY_TITLE + \" \" + " + detailClassUpppercased + ")\n");
+                final String detailClassUppercased = openMasterActionType.getElementName() + "." + detailEntityTypes[i].getElementName().toUpperCase() + "S";
+                source.append("                .shortDesc(" + detailClassUppercased + ")\n");
+                source.append("                .longDesc(" + masterEntityType.getElementName() + ".ENTITY_TITLE + \" \" + " + detailClassUppercased + ")\n");
                 // The view method chosen here must match the one generated further down for the
                 // same row.
                 if (fDetailCentres[i].getSelection()) {

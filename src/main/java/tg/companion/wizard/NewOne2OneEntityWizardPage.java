@@ -163,44 +163,44 @@ public class NewOne2OneEntityWizardPage extends NewTypeWizardPage {
 	fPropertyDesc = new Button(composite, SWT.CHECK);
 	fPropertyDesc.setText("should have property 'desc'");
 	fPropertyDesc.setSelection(true);
-	final GridData d = new GridData();
-	d.horizontalSpan = 4;
-	fPropertyDesc.setLayoutData(d);
+	final GridData propertyDescData = new GridData();
+	propertyDescData.horizontalSpan = 4;
+	fPropertyDesc.setLayoutData(propertyDescData);
 
 	fPersisted = new Button(composite, SWT.CHECK);
 	fPersisted.setText("should be persistent");
 	fPersisted.setSelection(true);
-	final GridData f = new GridData();
-	f.horizontalSpan = 4;
-	fPersisted.setLayoutData(f);
+	final GridData persistedData = new GridData();
+	persistedData.horizontalSpan = 4;
+	fPersisted.setLayoutData(persistedData);
 
 	fActivatable = new Button(composite, SWT.CHECK);
 	fActivatable.setText("should be activatable");
 	fActivatable.setSelection(false);
-	final GridData g = new GridData();
-	g.horizontalSpan = 4;
-	fActivatable.setLayoutData(g);
+	final GridData activatableData = new GridData();
+	activatableData.horizontalSpan = 4;
+	fActivatable.setLayoutData(activatableData);
 
 	fSupportDelete = new Button(composite, SWT.CHECK);
 	fSupportDelete.setText("support deletion");
 	fSupportDelete.setSelection(false);
-	final GridData e = new GridData();
-	e.horizontalSpan = 4;
-	fSupportDelete.setLayoutData(e);
+	final GridData supportDeleteData = new GridData();
+	supportDeleteData.horizontalSpan = 4;
+	fSupportDelete.setLayoutData(supportDeleteData);
 
 	fSaveExecuteToken = new Button(composite, SWT.CHECK);
 	fSaveExecuteToken.setText("create _CanSave_ (if persistent) / _CanExecute_ (if not) token");
 	fSaveExecuteToken.setSelection(true);
-	final GridData h = new GridData();
-	h.horizontalSpan = 4;
-	fSaveExecuteToken.setLayoutData(h);
+	final GridData saveExecuteTokenData = new GridData();
+	saveExecuteTokenData.horizontalSpan = 4;
+	fSaveExecuteToken.setLayoutData(saveExecuteTokenData);
 
 	fDeleteToken = new Button(composite, SWT.CHECK);
 	fDeleteToken.setText("create _CanDelete_ token (if deletion supported)");
 	fDeleteToken.setSelection(true);
-	final GridData q = new GridData();
-	q.horizontalSpan = 4;
-	fDeleteToken.setLayoutData(q);
+	final GridData deleteTokenData = new GridData();
+	deleteTokenData.horizontalSpan = 4;
+	fDeleteToken.setLayoutData(deleteTokenData);
 
 	setControl(composite);
     }
