@@ -477,16 +477,14 @@ public class NewCompoundMasterCentreWizardPage extends NewTypeWizardPage {
                     } else {
                         typeName = text.getText();
                     }
-                    final String supertypeName = typeName;
-                    final String prolog = "class " + supertypeName + " extends ";
+                    final String prolog = "class " + typeName + " extends ";
                     // The stub compilation unit sits in the currently chosen package, so
                     // completion resolves names as code in that package would.
                     final ICompilationUnit cu = getPackageFragment().getCompilationUnit("$$__$$.java");
 
                     // Completion works as if the text were the superclass in "class X extends
                     // <text> {}" inside the chosen package.
-                    final StubTypeContext stubTypeContext = new StubTypeContext(cu, "package " + getPackageFragment().getElementName() + ";" + prolog, " {} ");
-                    return stubTypeContext;
+                    return new StubTypeContext(cu, "package " + getPackageFragment().getElementName() + ";" + prolog, " {} ");
                 }
             });
 

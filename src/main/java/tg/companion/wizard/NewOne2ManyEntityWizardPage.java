@@ -100,7 +100,7 @@ public class NewOne2ManyEntityWizardPage extends NewTypeWizardPage {
 		SourceGenUtils.extractApplicationDomain(pojoModuleProject, true);
 
 		// populate root
-		final org.eclipse.jdt.core.IJavaProject pojoModuleJavaProject = JavaCore.create(pojoModuleProject);
+		final IJavaProject pojoModuleJavaProject = JavaCore.create(pojoModuleProject);
 		final IFolder sourceFolder = pojoModuleProject.getFolder("src/main/java");
 		// The source root is always src/main/java of the pojo module, whatever project the wizard
 		// was started from.
@@ -259,8 +259,7 @@ public class NewOne2ManyEntityWizardPage extends NewTypeWizardPage {
 				// This is only a handle in the current package; the compilation unit does not need
 				// to exist.
 				final ICompilationUnit cu = getPackageFragment().getCompilationUnit("$$__$$.java"); //$NON-NLS-1$
-				final StubTypeContext stubTypeContext = new StubTypeContext(cu, "package " + getPackageFragment().getElementName() + ";" + superClassSource.toString(), " {} "); //$NON-NLS-1$ //$NON-NLS-2$
-				return stubTypeContext;
+				return new StubTypeContext(cu, "package " + getPackageFragment().getElementName() + ";" + superClassSource.toString(), " {} "); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		});
 		ControlContentAssistHelper.createTextContentAssistant(text, superClassCompletionProcessor);

@@ -231,8 +231,7 @@ public class NewOne2OneEntityWizardPage extends NewTypeWizardPage {
 			// Completion treats the typed text as if it followed "class X extends " in a stub unit
 			// of the selected package, so it proposes the types visible from that package. The
 			// stub unit name does not have to exist.
-			final StubTypeContext stubTypeContext= new StubTypeContext(cu, "package " + getPackageFragment().getElementName() + ";" + prolog ," {} ");
-			return stubTypeContext;
+			return new StubTypeContext(cu, "package " + getPackageFragment().getElementName() + ";" + prolog ," {} ");
 	    }
 	});
 	ControlContentAssistHelper.createTextContentAssistant(text, superClassCompletionProcessor);
