@@ -4,7 +4,6 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.IHandler;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
@@ -12,8 +11,6 @@ import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.handlers.HandlerUtil;
 
@@ -60,40 +57,15 @@ public class GenerateCompoundMasterCentre extends AbstractHandler implements IHa
             return null;
         }
 
-        final Wizard wizard = new Wizard() {
-            @Override
-            public void addPages() {
-                super.addPages();
-                addPage(wiz);
+        SinglePageWizard.open(shell, "Create Compound Master / Centre...", wiz, () -> {
+            if (wiz.getMasterEntityType() == null) {
+                return "Master entity type must be specified.";
             }
-
-            @Override
-            public boolean performFinish() {
-                try {
-                    if (wiz.getMasterEntityType() == null) {
-                        wiz.setErrorMessage("Master entity type must be specified.");
-                        return false;
-                    }
-                    if (!SourceGenUtils.isAbstractEntityDescendant(wiz.getMasterEntityType(), javaProject)) {
-                        wiz.setErrorMessage("Master entity type must be a descendant from AbstractEntity.");
-                        return false;
-                    }
-                    wiz.createType(null);
-                } catch (CoreException | InterruptedException e) {
-                    // A generation failure keeps the dialog open with its message.
-                    e.printStackTrace();
-                    wiz.setErrorMessage(e.getMessage());
-                    return false;
-                }
-                return true;
-            };
-
-        };
-        final WizardDialog dialog = new WizardDialog(shell, wizard);
-        dialog.setBlockOnOpen(true);
-        dialog.setHelpAvailable(false); // no help available
-        dialog.setTitle("Create Compound Master / Centre...");
-        dialog.open();
+            if (!SourceGenUtils.isAbstractEntityDescendant(wiz.getMasterEntityType(), javaProject)) {
+                return "Master entity type must be a descendant from AbstractEntity.";
+            }
+            return null;
+        });
         return null;
     }
 

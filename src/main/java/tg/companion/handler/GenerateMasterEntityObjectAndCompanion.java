@@ -3,14 +3,11 @@ package tg.companion.handler;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.IHandler;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.handlers.HandlerUtil;
 
@@ -46,32 +43,7 @@ public class GenerateMasterEntityObjectAndCompanion extends AbstractHandler impl
             e.printStackTrace();
             return null;
         }
-        final Wizard wizard = new Wizard() {
-            @Override
-            public void addPages() {
-                super.addPages();
-                addPage(wiz);
-            }
-
-            @Override
-            public boolean performFinish() {
-                try {
-                    wiz.createType(null);
-                } catch (CoreException | InterruptedException e) {
-                    // A generation failure keeps the dialog open with its message.
-                    e.printStackTrace();
-                    wiz.setErrorMessage(e.getMessage());
-                    return false;
-                }
-                return true;
-            };
-
-        };
-        final WizardDialog dialog = new WizardDialog(shell, wizard);
-        dialog.setBlockOnOpen(true);
-        dialog.setHelpAvailable(false); // no help available
-        dialog.setTitle("Create Master Entity/Companion Objects...");
-        dialog.open();
+        SinglePageWizard.open(shell, "Create Master Entity/Companion Objects...", wiz, () -> null);
         return null;
     }
 

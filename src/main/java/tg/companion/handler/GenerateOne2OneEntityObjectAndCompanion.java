@@ -4,7 +4,6 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
@@ -14,8 +13,6 @@ import org.eclipse.jdt.ui.wizards.NewTypeWizardPage;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.handlers.HandlerUtil;
 
@@ -121,45 +118,17 @@ public class GenerateOne2OneEntityObjectAndCompanion extends AbstractHandler imp
             e.printStackTrace();
             return null;
         }
-        final Wizard wizard = new Wizard() {
-            @Override
-            public void addPages() {
-                super.addPages();
-                addPage(wiz);
+        // The dialog blocks until the wizard closes. The handler result is always null.
+        SinglePageWizard.open(shell, "Create " + kind() + " Entity/Companion Objects...", wiz, () -> {
+            if (getMasterEntityType(wiz) == null) {
+                return "Master entity type must be specified.";
             }
-
-            @Override
-            public boolean performFinish() {
-                try {
-                    // Returning false keeps the dialog open with this error, so the user can
-                    // correct the master type.
-                    if (getMasterEntityType(wiz) == null) {
-                        wiz.setErrorMessage("Master entity type must be specified.");
-                        return false;
-                    }
-                    // The master type is re-checked at finish against the page's Java project.
-                    if (!SourceGenUtils.isAbstractPersistentEntityDescendant(getMasterEntityType(wiz),wiz.getJavaProject())) {
-                        wiz.setErrorMessage("Master entity type must be a descendant from AbstractPersistentEntity.");
-                        return false;
-                    }
-                    wiz.createType(null);
-                } catch (CoreException | InterruptedException e) {
-                    // A generation failure keeps the dialog open with its message.
-                    e.printStackTrace();
-                    wiz.setErrorMessage(e.getMessage());
-                    return false;
-                }
-                return true;
-            };
-
-        };
-        final WizardDialog dialog = new WizardDialog(shell, wizard);
-        // With blocking on, open() returns only after the wizard closes. The handler result is
-        // always null.
-        dialog.setBlockOnOpen(true);
-        dialog.setHelpAvailable(false); // no help available
-        dialog.setTitle("Create " + kind() + " Entity/Companion Objects...");
-        dialog.open();
+            // The master type is re-checked at finish against the page's Java project.
+            if (!SourceGenUtils.isAbstractPersistentEntityDescendant(getMasterEntityType(wiz),wiz.getJavaProject())) {
+                return "Master entity type must be a descendant from AbstractPersistentEntity.";
+            }
+            return null;
+        });
         return null;
     }
 

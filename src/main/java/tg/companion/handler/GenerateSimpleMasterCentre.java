@@ -5,7 +5,6 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
@@ -13,8 +12,6 @@ import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.handlers.HandlerUtil;
 
@@ -62,42 +59,17 @@ public class GenerateSimpleMasterCentre extends AbstractHandler implements IHand
         final IType masterEntity = selectedMasterEntity.findPrimaryType();
         final NewSimpleMasterCentreWizardPage wiz = new NewSimpleMasterCentreWizardPage(project, masterEntity.getPackageFragment(), masterEntity);
 
-        final Wizard wizard = new Wizard() {
-            @Override
-            public void addPages() {
-                super.addPages();
-                addPage(wiz);
+        SinglePageWizard.open(shell, "Create One-2-Many Entity/Companion Objects...", wiz, () -> {
+            if (wiz.getEntityType() == null) {
+                return "Master entity type must be specified.";
             }
-
-            @Override
-            public boolean performFinish() {
-                try {
-                    if (wiz.getEntityType() == null) {
-                        wiz.setErrorMessage("Master entity type must be specified.");
-                        return false;
-                    }
-                    // The re-check uses the project of the originally selected unit, not a project
-                    // taken from the page.
-                    if (!SourceGenUtils.isAbstractEntityDescendant(wiz.getEntityType(), javaProject)) {
-                        wiz.setErrorMessage("Master entity type must be a descendant from AbstractEntity.");
-                        return false;
-                    }
-                    wiz.createType(null);
-                } catch (CoreException | InterruptedException e) {
-                    // A generation failure keeps the dialog open with its message.
-                    e.printStackTrace();
-                    wiz.setErrorMessage(e.getMessage());
-                    return false;
-                }
-                return true;
-            };
-
-        };
-        final WizardDialog dialog = new WizardDialog(shell, wizard);
-        dialog.setBlockOnOpen(true);
-        dialog.setHelpAvailable(false); // no help available
-        dialog.setTitle("Create One-2-Many Entity/Companion Objects...");
-        dialog.open();
+            // The re-check uses the project of the originally selected unit, not a project taken
+            // from the page.
+            if (!SourceGenUtils.isAbstractEntityDescendant(wiz.getEntityType(), javaProject)) {
+                return "Master entity type must be a descendant from AbstractEntity.";
+            }
+            return null;
+        });
         return null;
     }
 
