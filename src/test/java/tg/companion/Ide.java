@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
@@ -107,7 +108,7 @@ public final class Ide {
 
     /** Types into the text field that follows the label. */
     public static void enter(final WizardDialog wizard, final String label, final String text) {
-        final Label found = (Label) find(wizard.getShell(), control -> control instanceof Label && label.equals(((Label) control).getText()));
+        final Label found = (Label) find(wizard.getShell(), control -> control instanceof final Label candidate && label.equals(candidate.getText()));
         final Control[] siblings = found.getParent().getChildren();
         for (int i = 0; i < siblings.length; i++) {
             if (siblings[i] == found) {
@@ -116,7 +117,7 @@ public final class Ide {
         }
     }
 
-    private static Control find(final Control control, final java.util.function.Predicate<Control> test) {
+    private static Control find(final Control control, final Predicate<Control> test) {
         if (test.test(control)) {
             return control;
         }
